@@ -265,8 +265,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
         applyAudioVideoModeUI();
 
         // The VideoView is stopped so the two players do not sound at once, then the loop and
-        // speed settings are copied into the service's static fields before the path and seek_pos
-        // are sent with ACTION_PLAY_INDEX.
+        // speed settings, the playlist and currentIndex are copied into the service's static fields
+        // before the path and seek_pos are sent with ACTION_PLAY_INDEX.
         if (isAudioOnlyMode) {
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
@@ -275,6 +275,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
             // Configure and launch LocalMediaService
             LocalMediaService.isLooping = isLooping;
             LocalMediaService.playbackSpeed = currentSpeed;
+            LocalMediaService.playlist = new ArrayList<>(playlistFiles);
+            LocalMediaService.currentIndex = currentIndex;
             
             Intent svcIntent = new Intent(this, LocalMediaService.class);
             svcIntent.setAction("com.example.tiktokdownloader.ACTION_PLAY_INDEX");
