@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -87,9 +88,12 @@ public class AppStart {
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
             String arg = step.substring(step.indexOf(':') + 1);
-            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            View decor = activity.getWindow().getDecorView();
+            WebView web = (WebView) find(decor, v -> v instanceof WebView);
             if (step.startsWith("click:")) {
-                View v = findView(activity.getWindow().getDecorView(), arg);
+                int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
+                View v = id != 0 ? decor.findViewById(id)
+                        : find(decor, t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith(arg));
                 if (v == null) throw new IllegalArgumentException("no view " + arg);
                 v.performClick();
             } else if (step.startsWith("wait:")) {
@@ -203,24 +207,11 @@ public class AppStart {
         }
     }
 
-    private View findView(View root, String idOrText) {
-        int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
-        if (id != 0) return root.findViewById(id);
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(idOrText)) return root;
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = findView(((ViewGroup) root).getChildAt(i), idOrText);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
