@@ -358,10 +358,10 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
         // Switch between Video & Audio mode, keeping the current position
         btnToggleAudioMode.setOnClickListener(v -> {
-            // Takes the offset from whichever player is active so the other side resumes there; in
-            // video mode it is read only while playing, otherwise 0 is used.
+            // Takes the offset from whichever player is active so the other side resumes there,
+            // playing or paused.
             int currentPos = 0;
-            if (!isAudioOnlyMode && videoView.isPlaying()) {
+            if (!isAudioOnlyMode) {
                 currentPos = videoView.getCurrentPosition();
             } else if (isAudioOnlyMode && LocalMediaService.player != null) {
                 try { currentPos = LocalMediaService.player.getCurrentPosition(); } catch (Exception ignored) {}

@@ -113,12 +113,12 @@ public class YouTubeActivity extends AppCompatActivity {
                     "    var v = document.querySelector('video.html5-main-video') || videos[0];" +
                     "    if (v) {" +
                     "      if (isAd) {" +
-                    "        v.muted = true;" +
+                    "        v.muted = true; v.dataset.mgAdMuted = '1';" +
                     "        if (!isNaN(v.duration) && v.duration > 0) { v.currentTime = v.duration; }" +
                     "        v.playbackRate = 16.0;" +
                     "      } else {" +
                     "        if (v.playbackRate > 2.0) { v.playbackRate = 1.0; }" +
-                    "        v.muted = false;" +
+                    "        if (v.dataset.mgAdMuted) { v.muted = false; delete v.dataset.mgAdMuted; }" +
                     "      }" +
                     "      /* ২. ব্যাকগ্রাউন্ড প্লেব্যাক ও অটো-নেক্সট */" +
                     "      if (window._mgBgActive) {" +
@@ -129,7 +129,8 @@ public class YouTubeActivity extends AppCompatActivity {
                     "      if (!v.dataset.mgHooked) {" +
                     "        v.dataset.mgHooked = '1';" +
                     "        v.addEventListener('ended', function() {" +
-                    "          if (!isAd) {" +
+                    "          var p = document.querySelector('#movie_player, .html5-video-player');" +
+                    "          if (!(p && (p.classList.contains('ad-showing') || p.classList.contains('ad-interrupting')))) {" +
                     "            var nextBtn = document.querySelector('.ytp-next-button, a[aria-label*=\"Next\"], ytm-compact-video-renderer a, ytm-video-with-context-renderer a');" +
                     "            if (nextBtn) { nextBtn.click(); }" +
                     "          }" +
@@ -422,7 +423,7 @@ public class YouTubeActivity extends AppCompatActivity {
 
         BackgroundWebView.keepPlayingInBackground = false;
         urlWatcher.removeCallbacks(checkUrlTask);
-        stopBgService();
+        if (isBgModeEnabled) stopBgService();
         if (ytWebView != null) ytWebView.destroy();
         super.onDestroy();
     }

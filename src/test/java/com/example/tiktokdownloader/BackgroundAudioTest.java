@@ -117,12 +117,13 @@ public class BackgroundAudioTest {
     }
 
     @Test
-    public void theAudioButtonMovesAVideoToTheServiceAtItsPosition() throws Exception {
+    public void theAudioButtonMovesAPausedVideoToTheServiceAtItsPosition() throws Exception {
         File video = media("CrazyTube/Video/clip.mp4", 4_000_000L);
         MediaPlayerActivity a = start(video);
         VideoView view = a.findViewById(R.id.videoView);
         view.start();
         view.seekTo(12000);
+        view.pause();
         a.findViewById(R.id.btnToggleAudioMode).performClick();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(video.getAbsolutePath(), sent.getStringExtra("file_path"));
