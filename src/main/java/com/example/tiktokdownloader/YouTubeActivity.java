@@ -178,7 +178,7 @@ public class YouTubeActivity extends AppCompatActivity {
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(ytWebView, true);
         }
 
@@ -344,7 +344,7 @@ public class YouTubeActivity extends AppCompatActivity {
         serviceIntent.setAction("com.example.tiktokdownloader.YT_BG_START");
         serviceIntent.putExtra("yt_title", currentPageTitle);
         serviceIntent.putExtra("is_playing", true);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
