@@ -53,8 +53,8 @@ public class PhotoEnhancerActivity extends AppCompatActivity {
         root.addView(title);
 
         ivPreview = new ImageView(this);
-        // -1 is MATCH_PARENT for the width; the height is fixed at 650 pixels.
-        ivPreview.setLayoutParams(new LinearLayout.LayoutParams(-1, 650));
+        // The height is fixed at 650 pixels.
+        ivPreview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 650));
         ivPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         root.addView(ivPreview);
 
