@@ -363,7 +363,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
             int currentPos = 0;
             if (!isAudioOnlyMode) {
                 currentPos = videoView.getCurrentPosition();
-            } else if (isAudioOnlyMode && LocalMediaService.player != null) {
+            } else if (LocalMediaService.player != null) {
                 try { currentPos = LocalMediaService.player.getCurrentPosition(); } catch (Exception ignored) {}
             }
             // Flipped before the call so playMediaAtIndex takes the other branch.
