@@ -104,8 +104,11 @@ public class YouTubeActivity extends AppCompatActivity {
                     "    }" +
                     "    var adOverlayClose = document.querySelector('.ytp-ad-overlay-close-button');" +
                     "    if (adOverlayClose) { adOverlayClose.click(); }" +
-                    "    var player = document.querySelector('#movie_player, .html5-video-player');" +
-                    "    var isAd = player && (player.classList.contains('ad-showing') || player.classList.contains('ad-interrupting'));" +
+                    "    function adShowing() {" +
+                    "      var player = document.querySelector('#movie_player, .html5-video-player');" +
+                    "      return player && (player.classList.contains('ad-showing') || player.classList.contains('ad-interrupting'));" +
+                    "    }" +
+                    "    var isAd = adShowing();" +
                     "    var videos = document.querySelectorAll('video');" +
                     "    if (videos.length > 1) {" +
                     "      for (var i = 1; i < videos.length; i++) { videos[i].pause(); videos[i].muted = true; }" +
@@ -129,8 +132,7 @@ public class YouTubeActivity extends AppCompatActivity {
                     "      if (!v.dataset.mgHooked) {" +
                     "        v.dataset.mgHooked = '1';" +
                     "        v.addEventListener('ended', function() {" +
-                    "          var p = document.querySelector('#movie_player, .html5-video-player');" +
-                    "          if (!(p && (p.classList.contains('ad-showing') || p.classList.contains('ad-interrupting')))) {" +
+                    "          if (!adShowing()) {" +
                     "            var nextBtn = document.querySelector('.ytp-next-button, a[aria-label*=\"Next\"], ytm-compact-video-renderer a, ytm-video-with-context-renderer a');" +
                     "            if (nextBtn) { nextBtn.click(); }" +
                     "          }" +
